@@ -79,7 +79,7 @@ public class OverlayService extends Service {
                     break;
             }
         }
-    };
+    }
 
     /**
      * Receives intents broadcasted to the service
@@ -109,7 +109,7 @@ public class OverlayService extends Service {
             else if (action.equals("INTENT_UPDATE_ENGAGEMENT"))
                 handleUpdateEngagement(intent.getExtras());
         }
-    };
+    }
 
     private Messenger mMessenger = null;
     private OverlayView mOverlayView = null;
