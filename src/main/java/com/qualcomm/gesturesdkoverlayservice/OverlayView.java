@@ -351,10 +351,10 @@ public class OverlayView implements Animation.AnimationListener {
             // Inflated with no parent because the window manager becomes the parent when the view
             // is added.
             mOverlayView = (RelativeLayout) mLayoutInflater.inflate(R.layout.overlay, null);
-            mLeftArrow = (ImageView) mOverlayView.findViewById(R.id.leftArrow);
-            mRightArrow = (ImageView) mOverlayView.findViewById(R.id.rightArrow);
-            mUpArrow = (ImageView) mOverlayView.findViewById(R.id.upArrow);
-            mDownArrow = (ImageView) mOverlayView.findViewById(R.id.downArrow);
+            mLeftArrow = mOverlayView.findViewById(R.id.leftArrow);
+            mRightArrow = mOverlayView.findViewById(R.id.rightArrow);
+            mUpArrow = mOverlayView.findViewById(R.id.upArrow);
+            mDownArrow = mOverlayView.findViewById(R.id.downArrow);
 
             // These params are shared by both windows: full screen, system overlay type, laid out
             // in screen coordinates and translucent. This window type takes no input focus.
@@ -364,7 +364,7 @@ public class OverlayView implements Animation.AnimationListener {
                     PixelFormat.TRANSLUCENT);
 
             mHandsView = (RelativeLayout) mLayoutInflater.inflate(R.layout.hands, null);
-            mFilledHand = (ImageView) mHandsView.findViewById(R.id.hand_filled);
+            mFilledHand = mHandsView.findViewById(R.id.hand_filled);
         }
         catch (Exception e) {
             e.printStackTrace();
