@@ -1,5 +1,6 @@
 package com.qualcomm.gesturesdkoverlayservice;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -170,11 +171,9 @@ public class OverlayService extends Service {
      */
     private boolean checkSystemAlertWindowPermissions() {
         try {
-            String permission = "android.permission.SYSTEM_ALERT_WINDOW";
             // No incoming IPC call is in progress during onCreate, so this checks this app's own
             // grant.
-            int res = checkCallingOrSelfPermission(permission);
-            return (res == PackageManager.PERMISSION_GRANTED);
+            return checkCallingOrSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED;
         }
         catch (Exception e) {e.printStackTrace();}
         // Any failure in the check counts as not granted.
